@@ -8,7 +8,6 @@ import android.content.Context;
 
 import com.belbefen.instadownloader.Helpers.Constants;
 import com.belbefen.instadownloader.Helpers.Transform;
-import com.belbefen.instadownloader.Media.MediaFile;
 import com.belbefen.instadownloader.Media.MediaFiles;
 
 import org.junit.Test;
@@ -25,19 +24,12 @@ import java.util.Arrays;
 public class TransformTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static MediaFile entry(File file, String type) {
-        MediaFile mediaFile = new MediaFile();
-        mediaFile.setFullPath(file.getPath());
-        mediaFile.setType(type);
-        return mediaFile;
-    }
-
     @Test
     public void writesDataJsonAndReadsItBack() throws IOException {
         assertTrue(new Transform(context).toObject().getMediaList().isEmpty());
         File photo = File.createTempFile("cat", ".jpg");
         File video = File.createTempFile("clip", ".mp4");
-        new Transform(context).toJSON(Arrays.asList(entry(photo, "image/*"), entry(video, "video/*")));
+        new Transform(context).toJSON(Arrays.asList(AppHost.entry(photo, "image/*"), AppHost.entry(video, "video/*")));
 
         MediaFiles read = new Transform(context).toObject();
         assertEquals(2, read.getMediaList().size());
@@ -53,7 +45,7 @@ public class TransformTest {
         File gone = new File(kept.getParent(), "gone.jpg");
         File goneToo = new File(kept.getParent(), "goneToo.mp4");
         new Transform(context).toJSON(Arrays.asList(
-                entry(gone, "image/*"), entry(kept, "image/*"), entry(goneToo, "video/*")));
+                AppHost.entry(gone, "image/*"), AppHost.entry(kept, "image/*"), AppHost.entry(goneToo, "video/*")));
 
         assertEquals(1, new Transform(context).toObject().getMediaList().size());
         // data.json was rewritten: a file that reappears under a dropped path is not listed again.
