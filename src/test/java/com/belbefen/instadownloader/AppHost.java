@@ -16,14 +16,30 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import stubs.InstagramApi;
+
 /**
- * Starts the app as a launcher does, and runs the main looper while the app's background work goes on.
+ * Starts the stand-in API before Constants reads its address, starts the app as a launcher does,
+ * and runs the main looper while the app's background work goes on.
  */
 public final class AppHost {
+    /** The folder that the stand-in API serves posts from. */
+    public static final File posts;
+
+    static {
+        try {
+            posts = Files.createTempDirectory("posts").toFile();
+            System.setProperty("instadownloader.api", new InstagramApi(posts).url());
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     /** Writes a small real JPEG, such as a thumbnail or a saved photo. */
     public static File jpeg(File file) throws IOException {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);

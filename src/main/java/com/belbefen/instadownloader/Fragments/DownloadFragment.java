@@ -193,7 +193,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                             ed_url.setText(getString(R.string.stub_url));
                         }
                         // run an AsyncTask to get json data from url
-                        new Parsing().execute("https://api.instagram.com/oembed?url="+ed_url.getText().toString());
+                        new Parsing().execute(Constants.embedURL+ed_url.getText().toString());
                         hideKeyboard();
                     }
                     break;
@@ -228,7 +228,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                     if (ed_url.getText().toString().equals("") || !checkCorrectURL(ed_url.getText().toString())) {
                         showToast(getString(R.string.download_invalid_url));
                     }else {
-                        new Parsing().execute("https://api.instagram.com/oembed?url="+ed_url.getText().toString());
+                        new Parsing().execute(Constants.embedURL+ed_url.getText().toString());
                         hideKeyboard();
                     }
                     break;
@@ -408,7 +408,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                 parse1(params[0]);
                 // Must run after parse1, since its URL is built from mediaID; a null mediaID
                 // becomes the text "null".
-                parse2("https://api.instagram.com/v1/media/"+mediaID+"?client_id=YOUR_CLIENT_ID");
+                parse2(Constants.halfURL2+mediaID+Constants.clientID);
 
             return null;
         }

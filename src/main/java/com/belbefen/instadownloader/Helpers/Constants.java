@@ -22,7 +22,10 @@ public class Constants {
      * Begins with "?" so it can follow a bare endpoint path as the first query parameter.
      */
     public static final String clientID = "?client_id=YOUR_CLIENT_ID";
-    public static final String embedURL = "https://api.instagram.com/oembed?url=";
-    public static final String halfURL2 = "https://api.instagram.com/v1/media/";
-    public static final String testURL = "https://api.instagram.com";
+    /**
+     * The API base; the system property instadownloader.api points it at a stand-in.
+     */
+    public static final String testURL = System.getProperty("instadownloader.api", "https://api.instagram.com");
+    public static final String embedURL = testURL + "/oembed?url=";
+    public static final String halfURL2 = testURL + "/v1/media/";
 }
