@@ -36,13 +36,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private File photo;
-    private File gone;
 
     @Before
     public void saveHistory() throws IOException {
         File folder = Files.createTempDirectory("saved").toFile();
         photo = AppHost.jpeg(new File(folder, "cat.jpg"));
-        gone = new File(folder, "gone.mp4");
+        File gone = new File(folder, "gone.mp4");
         new Transform(RuntimeEnvironment.getApplication()).toJSON(Arrays.asList(AppHost.entry(gone, "video/*"), AppHost.entry(photo, "image/*")));
     }
 
