@@ -3,7 +3,7 @@
  * serves the posts in a folder. A post link .../p/CODE/ is known when the folder holds CODE.jpg,
  * and it is a video post when the folder holds CODE.mp4 too.
  *   GET /oembed?url=LINK    {"media_id": CODE, "thumbnail_url": address of CODE.jpg}
- *   GET /v1/media/CODE      {"data": {["videos": {"standard_resolution": {"url": address of CODE.mp4}},] "tags": []}}
+ *   GET /v1/media/CODE      {"data": {["videos": {"standard_resolution": {"url": address of CODE.mp4}}]}}
  *   GET /NAME               the file NAME of the folder, with its Content-Length
  * Anything else is a 404.
  */
@@ -68,8 +68,8 @@ public class InstagramApi {
             String code = path.substring("/v1/media/".length());
             if (known(code)) {
                 String video = new File(folder, code + ".mp4").isFile()
-                        ? "\"videos\":{\"standard_resolution\":{\"url\":\"" + url() + "/" + code + ".mp4\"}}," : "";
-                return text("{\"data\":{" + video + "\"tags\":[]}}");
+                        ? "\"videos\":{\"standard_resolution\":{\"url\":\"" + url() + "/" + code + ".mp4\"}}" : "";
+                return text("{\"data\":{" + video + "}}");
             }
         } else if (path.lastIndexOf('/') == 0 && new File(folder, path.substring(1)).isFile()) {
             return Files.readAllBytes(new File(folder, path.substring(1)).toPath());

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belbefen.instadownloader.Helpers.Constants;
 import com.belbefen.instadownloader.Helpers.Transform;
 import com.belbefen.instadownloader.Media.MediaFile;
 
@@ -30,8 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,7 +54,7 @@ public class MainActivityTest {
         Activity activity = AppHost.start();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         final ListView list = (ListView) activity.findViewById(R.id.listView);
-        AppHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+        AppHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
         return activity;
     }
 
@@ -95,6 +99,40 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
         assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void rowStillOpensAfterAReloadThatFails() throws Exception {
+        Activity activity = showHistory();
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), Constants.jsonFileName).toPath(), "{not json".getBytes());
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
+        // The serial executor runs this after the reload, which has then posted its result.
+        AtomicBoolean reloaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> reloaded.set(true));
+        AppHost.waitFor(reloaded::get);
+        ((ListView) activity.findViewById(R.id.listView)).performItemClick(row(activity), 0, 0);
+        assertEquals(Uri.fromFile(photo), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void aFileDeletedElsewhereDropsOutAsTheListScrollsToIt() throws Exception {
+        List<MediaFile> entries = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            entries.add(AppHost.entry(AppHost.jpeg(new File(photo.getParentFile(), i + ".jpg")), "image/*"));
+        }
+        new Transform(RuntimeEnvironment.getApplication()).toJSON(entries);
+        ListView list = (ListView) showHistory().findViewById(R.id.listView);
+        new File(entries.get(7).getFullPath()).delete();
+        for (int i = 0; i < 20; i++) {
+            list.scrollListBy(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(7, list.getAdapter().getCount());
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(entries.get(6).getFullPath(), ((TextView) last.findViewById(R.id.path)).getText().toString());
+        assertEquals(7, new Transform(RuntimeEnvironment.getApplication()).toObject().getMediaList().size());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class HistoryAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, final ViewGroup parent) {
         ViewHolder holder;
         // Rows are recycled: views are found once and kept in the holder tag, so later binds skip
         // findViewById.
@@ -87,10 +87,16 @@ public class HistoryAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(file + path, holder.pic);
         }else {
             // An entry whose file no longer exists is dropped from the list and from the saved
-            // JSON. notifyDataSetChanged then rebinds the rows.
-            mediaList.remove(position);
-            new Transform(sActivity).toJSON(mediaList);
-            notifyDataSetChanged();
+            // JSON once this layout pass is over, so the list does not shrink while it is laid
+            // out. notifyDataSetChanged then rebinds the rows.
+            parent.post(new Runnable() {
+                @Override
+                public void run() {
+                    mediaList.remove(mediaFile);
+                    new Transform(sActivity).toJSON(mediaList);
+                    notifyDataSetChanged();
+                }
+            });
         }
 
         holder.share.setOnClickListener(new View.OnClickListener() {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -251,9 +252,10 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                 case R.id.savePhoto:
                     if (thumbURL != null) {
                         type = "image/*";
-                        // The extension keeps the dot and anything after it, e.g. ".../a.jpg?x=1"
-                        // gives ".jpg?x=1". The URL must contain a '.', or substring(-1) throws.
-                        ext = thumbURL.substring(thumbURL.lastIndexOf('.'));
+                        // The extension is the address's path from its last dot, e.g. ".../a.jpg?x=1.2"
+                        // gives ".jpg". The path must contain a '.', or substring(-1) throws.
+                        String urlPath = Uri.parse(thumbURL).getPath();
+                        ext = urlPath.substring(urlPath.lastIndexOf('.'));
                         downloadURl = thumbURL;
                         // A new ad is loaded for each save and handed to Download through
                         // downLoadFragmentTask.
@@ -267,7 +269,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                 case R.id.saveVideo:
                     if (thumbURL != null) {
                         type = "video/*";
-                        ext = videoURL.substring(videoURL.lastIndexOf('.'));
+                        String urlPath = Uri.parse(videoURL).getPath();
+                        ext = urlPath.substring(urlPath.lastIndexOf('.'));
                         downloadURl = videoURL;
                         interstitial = new InterstitialAd(mActivity);
                         interstitial.setAdUnitId(AdId);
@@ -341,10 +344,10 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
      */
     void parse1(String url){
         JsonFactory jfactory = new JsonFactory();
-        try{
-            JsonParser jParser = jfactory.createParser(new URL(url));
-                    // loop until token equal to "}"
-            while (jParser.nextToken() != JsonToken.END_OBJECT) {
+        // The parser and its URL stream are closed on the way out, after an error too.
+        try (JsonParser jParser = jfactory.createParser(new URL(url))) {
+                    // loop until token equal to "}", or until the input ends
+            while (jParser.nextToken() != JsonToken.END_OBJECT && jParser.hasCurrentToken()) {
 
                 String fieldname = jParser.getCurrentName();
                 if ("media_id".equals(fieldname)) {
@@ -357,17 +360,15 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                     thumbURL = jParser.getText();
                 }
             }
-                jParser.close();
             }catch (IOException | RuntimeException e){
                 e.printStackTrace();
         }
     }
     void parse2(String url){
         JsonFactory jfactory = new JsonFactory();
-        try{
-            JsonParser jParser = jfactory.createParser(new URL(url));
-            // loop until token equal to "]"
-            while (jParser.nextToken() != JsonToken.END_ARRAY) {
+        try (JsonParser jParser = jfactory.createParser(new URL(url))) {
+            // loop until token equal to "]", or until the input ends
+            while (jParser.nextToken() != JsonToken.END_ARRAY && jParser.hasCurrentToken()) {
 
                 String fieldname = jParser.getCurrentName();
                 if ("standard_resolution".equals(fieldname)) {
@@ -382,7 +383,6 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                     }
                 }
             }
-            jParser.close();
         }catch (IOException | RuntimeException e){
             e.printStackTrace();
         }

@@ -66,7 +66,11 @@ public class HistoryFragment extends Fragment{
 
         @Override
         protected Void doInBackground(Void... params) {
-            mediaFiles = new Transform(getActivity()).toObject();
+            MediaFiles loaded = new Transform(getActivity()).toObject();
+            // A failed load keeps the previous files, which the rows on screen still show.
+            if (loaded != null) {
+                mediaFiles = loaded;
+            }
             return null;
         }
         @Override

@@ -108,9 +108,9 @@ public class Download {
                 URL url = new URL(params[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
-                // Whole KB, rounded down. An unknown length (-1) becomes 0, so percent stays 0.
-                // For example, 3000 bytes gives 2.
-                lengthOfFile = conection.getContentLength()/toKB;
+                int lengthInBytes = conection.getContentLength();
+                // Whole KB, rounded down, for the KB count shown. For example, 3000 bytes gives 2.
+                lengthOfFile = lengthInBytes/toKB;
 
                 publishProgress(0, 0, lengthOfFile);
                 // input stream to read file - with 8k buffer
@@ -134,9 +134,10 @@ public class Download {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    // lengthOfFile is in KB, so the percentage is computed against the size in bytes
-                    int percent = lengthOfFile > 0 ? (int) ((total * 100) / ((long) lengthOfFile * toKB)) : 0;
-                    // With lengthOfFile 2 and total 1536 bytes, percent is 1536*100/2048 = 75 and
+                    // The percentage is computed against the size in bytes. An unknown length (-1)
+                    // keeps it at 0.
+                    int percent = lengthInBytes > 0 ? (int) ((total * 100) / lengthInBytes) : 0;
+                    // With 3000 bytes and total 1536 bytes, percent is 1536*100/3000 = 51 and
                     // the KB count is 1.
                     publishProgress(percent, (int) (total / 1024), lengthOfFile);
 
