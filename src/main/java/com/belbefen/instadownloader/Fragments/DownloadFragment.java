@@ -63,7 +63,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
     private Activity mActivity;
     private ProgressDialog prDialog;
     /**
-     * Filled by parse1/parse2 on the AsyncTask thread and read on the UI thread after
+     * Filled by parseEmbed/parseMedia on the AsyncTask thread and read on the UI thread after
      * onPostExecute.
      */
     private String thumbURL, videoURL, mediaID, imagePath, videoPath, downloadURl, type, ext;
@@ -342,7 +342,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
      * Parsing JSON data.
      * json is created by link https://api.instagram.com/oembed?url=LINK_TO_INSTAGRAM_PAGE;
      */
-    void parse1(String url){
+    void parseEmbed(String url){
         JsonFactory jfactory = new JsonFactory();
         // The parser and its URL stream are closed on the way out, after an error too.
         try (JsonParser jParser = jfactory.createParser(new URL(url))) {
@@ -364,7 +364,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                 e.printStackTrace();
         }
     }
-    void parse2(String url){
+    void parseMedia(String url){
         JsonFactory jfactory = new JsonFactory();
         try (JsonParser jParser = jfactory.createParser(new URL(url))) {
             // loop until token equal to "]", or until the input ends
@@ -405,10 +405,10 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
         @Override
         protected Void doInBackground(String... params) {
 
-                parse1(params[0]);
-                // Must run after parse1, since its URL is built from mediaID; a null mediaID
+                parseEmbed(params[0]);
+                // Must run after parseEmbed, since its URL is built from mediaID; a null mediaID
                 // becomes the text "null".
-                parse2(Constants.halfURL2+mediaID+Constants.clientID);
+                parseMedia(Constants.mediaURL+mediaID+Constants.clientID);
 
             return null;
         }

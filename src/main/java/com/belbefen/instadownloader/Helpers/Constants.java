@@ -25,7 +25,7 @@ public class Constants {
     /**
      * The API base; the system property instadownloader.api points it at a stand-in.
      */
-    public static final String testURL = System.getProperty("instadownloader.api", "https://api.instagram.com");
-    public static final String embedURL = testURL + "/oembed?url=";
-    public static final String halfURL2 = testURL + "/v1/media/";
+    public static final String apiURL = System.getProperty("instadownloader.api", "https://api.instagram.com");
+    public static final String embedURL = apiURL + "/oembed?url=";
+    public static final String mediaURL = apiURL + "/v1/media/";
 }
