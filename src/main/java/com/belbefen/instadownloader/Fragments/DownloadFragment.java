@@ -66,7 +66,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
      * Filled by parseEmbed/parseMedia on the AsyncTask thread and read on the UI thread after
      * onPostExecute.
      */
-    private String thumbURL, videoURL, mediaID, imagePath, videoPath, downloadURl, type, ext;
+    private String thumbURL, videoURL, mediaID, imagePath, videoPath, downloadURL, type, ext;
     //views
     private EditText ed_url;
     private ImageView ivImage;
@@ -256,7 +256,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                         // gives ".jpg". The path must contain a '.', or substring(-1) throws.
                         String urlPath = Uri.parse(thumbURL).getPath();
                         ext = urlPath.substring(urlPath.lastIndexOf('.'));
-                        downloadURl = thumbURL;
+                        downloadURL = thumbURL;
                         // A new ad is loaded for each save and handed to Download through
                         // downLoadFragmentTask.
                         interstitial = new InterstitialAd(mActivity);
@@ -271,7 +271,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                         type = "video/*";
                         String urlPath = Uri.parse(videoURL).getPath();
                         ext = urlPath.substring(urlPath.lastIndexOf('.'));
-                        downloadURl = videoURL;
+                        downloadURL = videoURL;
                         interstitial = new InterstitialAd(mActivity);
                         interstitial.setAdUnitId(AdId);
                         AdRequest adRequest = new AdRequest.Builder().build();
@@ -471,7 +471,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
             // An empty name gets a random one, and the extension is always appended, e.g. "cat" +
             // ".jpg" gives "cat.jpg".
             this.fileName = fileName.equals("") ? RandomNameGen.generateRandomString() + ext :fileName + ext;
-            new Download(mActivity,mediaFiles, new String[]{downloadURl, this.fileName, type},interstitial);
+            new Download(mActivity,mediaFiles, new String[]{downloadURL, this.fileName, type},interstitial);
             if ("image/*".equals(type)) {
                 loadedImage = true;
                 imagePath = this.fileName;

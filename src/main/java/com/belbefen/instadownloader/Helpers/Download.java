@@ -35,15 +35,15 @@ public class Download {
     private String filePath;
 
     /**
-     * The download starts at once. _embededURL needs three entries: the file URL, a file name
+     * The download starts at once. _downloadParams needs three entries: the file URL, a file name
      * relative to mediaPath, and the type stored on the MediaFile. The AsyncTask must be executed
      * on the UI thread.
      */
-    public Download(Context _context, MediaFiles _mediaFiles, String[] _embededURL, InterstitialAd _interstitial) {
+    public Download(Context _context, MediaFiles _mediaFiles, String[] _downloadParams, InterstitialAd _interstitial) {
         context = _context;
         mediaFiles = _mediaFiles;
         interstitial = _interstitial;
-        new DownloadFileFromURL(_context).execute(_embededURL);
+        new DownloadFileFromURL(_context).execute(_downloadParams);
     }
 
     /**
@@ -106,9 +106,9 @@ public class Download {
 
                 publishProgress(0, 0, 0);
                 URL url = new URL(params[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                int lengthInBytes = conection.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthInBytes = connection.getContentLength();
                 // Whole KB, rounded down, for the KB count shown. For example, 3000 bytes gives 2.
                 lengthOfFile = lengthInBytes/toKB;
 
@@ -139,7 +139,7 @@ public class Download {
                     int percent = lengthInBytes > 0 ? (int) ((total * 100) / lengthInBytes) : 0;
                     // With 3000 bytes and total 1536 bytes, percent is 1536*100/3000 = 51 and
                     // the KB count is 1.
-                    publishProgress(percent, (int) (total / 1024), lengthOfFile);
+                    publishProgress(percent, (int) (total / toKB), lengthOfFile);
 
                     // writing data to file
                     output.write(data, 0, count);
