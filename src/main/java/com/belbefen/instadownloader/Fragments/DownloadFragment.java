@@ -168,12 +168,11 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
         // With no network every button is ignored, including share and repost of a file already
         // saved.
         if (networkCheck.isNetworkAvailable()){
-            Activity sActivity = mActivity;
             switch (v.getId()) {
 
                 case R.id.paste:
                     resetStrings();
-                    ClipboardManager clipboard = (ClipboardManager) sActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                     //noinspection ConstantConditions
                     if (clipboard.getPrimaryClip()!= null){
                         // Only the first clip item is used.
@@ -206,16 +205,16 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                         try {
                             // Throws NameNotFoundException when the Instagram app is not
                             // installed; this is the only check made before reposting.
-                            sActivity.getPackageManager().getApplicationInfo("com.instagram.android", 0);
+                            mActivity.getPackageManager().getApplicationInfo("com.instagram.android", 0);
                             // Both flags are set only after a photo and a video were saved from
                             // the same post. The user then picks which one to repost.
                             if (loadedImage && loadedVideo) {
                                 showDialog();
                             } else if (loadedImage) {
-                                Share.shareMedia(sActivity, direct, ed_url.getText().toString(), "image/*",
+                                Share.shareMedia(mActivity, direct, ed_url.getText().toString(), "image/*",
                                         Constants.mediaPath + fileName);
                             } else if (loadedVideo) {
-                                Share.shareMedia(sActivity, direct, ed_url.getText().toString(), "video/*",
+                                Share.shareMedia(mActivity, direct, ed_url.getText().toString(), "video/*",
                                         Constants.mediaPath + fileName);
                             }
                         } catch (PackageManager.NameNotFoundException e) {
@@ -239,10 +238,10 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
                         if (loadedImage && loadedVideo) {
                             showDialog();
                         } else if (loadedImage) {
-                            Share.shareMedia(sActivity, false, ed_url.getText().toString(), "image/*",
+                            Share.shareMedia(mActivity, false, ed_url.getText().toString(), "image/*",
                                     Constants.mediaPath + fileName);
                         } else if (loadedVideo) {
-                            Share.shareMedia(sActivity, false, ed_url.getText().toString(), "video/*",
+                            Share.shareMedia(mActivity, false, ed_url.getText().toString(), "video/*",
                                     Constants.mediaPath + fileName);
                         }
                     }else {

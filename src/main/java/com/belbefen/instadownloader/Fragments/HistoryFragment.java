@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.belbefen.instadownloader.Adapters.HistoryAdapter;
 import com.belbefen.instadownloader.Helpers.Transform;
-import com.belbefen.instadownloader.Media.MediaFile;
 import com.belbefen.instadownloader.Media.MediaFiles;
 import com.belbefen.instadownloader.R;
 
@@ -41,7 +40,7 @@ public class HistoryFragment extends Fragment{
                 Intent toLaunch = new Intent();
                 toLaunch.setAction(Intent.ACTION_VIEW);
                 // The position indexes the list from the most recent HistoryList load.
-                String path = ((MediaFile) mediaFiles.getMediaList().get(position)).getFullPath();
+                String path = mediaFiles.getMediaList().get(position).getFullPath();
                 toLaunch.setDataAndType(
                         Uri.fromFile(new File(path)),
                         MimeTypeMap.getSingleton().getMimeTypeFromExtension(
