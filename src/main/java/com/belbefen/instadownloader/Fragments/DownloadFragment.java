@@ -75,15 +75,15 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
     private MediaFiles mediaFiles;
     /**
      * Passed to Share.shareMedia: true for repost, false for plain share. It also decides how
-     * myClickListener shares.
+     * mediaChoiceListener shares.
      */
     private boolean direct;
     private String fileName;
     private NetworkCheck networkCheck;
     private static final String AdId = "ca-app-pub-0000000000000000/0000000000";
     private InterstitialAd interstitial;
-    //Instantiate the myClickListener
-    private final DialogInterface.OnClickListener myClickListener = new DialogInterface.OnClickListener() {
+    //Instantiate the mediaChoiceListener
+    private final DialogInterface.OnClickListener mediaChoiceListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Item taps call this with the item index (0 or 1), which matches neither button
@@ -488,9 +488,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener{
         AlertDialog.Builder adb = new AlertDialog.Builder(mActivity);
         adb.setTitle(R.string.repost);
         // Image (index 0) is checked by default.
-        adb.setSingleChoiceItems(getResources().getStringArray(R.array.image_video), 0, myClickListener);
-        adb.setPositiveButton(R.string.dialog_ok, myClickListener);
-        adb.setNegativeButton(R.string.dialog_cancel, myClickListener);
+        adb.setSingleChoiceItems(getResources().getStringArray(R.array.image_video), 0, mediaChoiceListener);
+        adb.setPositiveButton(R.string.dialog_ok, mediaChoiceListener);
+        adb.setNegativeButton(R.string.dialog_cancel, mediaChoiceListener);
         adb.setCancelable(false);
         adb.create();
         adb.show();
